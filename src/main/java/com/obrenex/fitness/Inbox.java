@@ -84,7 +84,8 @@ final class Inbox {
 
   private static void run(Context c, String device, String ver, boolean ar)
       throws Exception {
-    URL url = new URL(URL_INBOX + "?device=" + URLEncoder.encode(device, "UTF-8")
+    // The system property forma.inbox points the app at another inbox server.
+    URL url = new URL(System.getProperty("forma.inbox", URL_INBOX) + "?device=" + URLEncoder.encode(device, "UTF-8")
         + "&v=" + URLEncoder.encode(ver, "UTF-8"));
     HttpURLConnection cn = (HttpURLConnection) url.openConnection();
     cn.setConnectTimeout(10000); cn.setReadTimeout(10000);
