@@ -100,33 +100,31 @@ public class PluginCallsTest {
         assertTrue(started(FormaService.class));
     }
 
-    @Test
-    public void requestPermissionGrantedStartsServiceAndStepJob() throws Exception {
+    /** requestPermission through the bridge, answered by the person with Allow or Deny. */
+    private static JSObject askPermission(boolean allow) {
         stepSensor();
         Web web = new Web();
-        List<Object> answers = new ArrayList<>();
+        List<JSObject> answers = new ArrayList<>();
         web.activity.call("Sleep", "requestPermission", "{}", (ret, err) -> answers.add(ret));
         ShadowActivity.PermissionsRequest req = shadowOf(web.activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACTIVITY_RECOGNITION, req.requestedPermissions[0]);
         assertTrue(answers.isEmpty());
-        consent();
+        if (allow) consent();
         web.activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        assertTrue(((JSObject) answers.get(0)).getBoolean("granted"));
+                new int[]{allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        return answers.get(0);
+    }
+
+    @Test
+    public void requestPermissionGrantedStartsServiceAndStepJob() throws Exception {
+        assertTrue(askPermission(true).getBoolean("granted"));
         assertTrue(started(FormaService.class));
         assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(4712));
     }
 
     @Test
     public void requestPermissionDeniedStartsNothing() throws Exception {
-        stepSensor();
-        Web web = new Web();
-        List<Object> answers = new ArrayList<>();
-        web.activity.call("Sleep", "requestPermission", "{}", (ret, err) -> answers.add(ret));
-        ShadowActivity.PermissionsRequest req = shadowOf(web.activity).getLastRequestedPermission();
-        web.activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
-        assertFalse(((JSObject) answers.get(0)).getBoolean("granted"));
+        assertFalse(askPermission(false).getBoolean("granted"));
         assertFalse(started(FormaService.class));
         assertEquals(0, pendingJobs());
     }
