@@ -61,24 +61,29 @@ public class InboxTest {
         return shadowOf(nm).getAllNotifications();
     }
 
-    /** A forced check that reaches the server, then time for its answer to be handled. */
-    private void forcedCheck() throws InterruptedException {
-        Inbox.check(app, true);
-        assertNotNull(requests.poll(10, TimeUnit.SECONDS));
+    /** A check that reaches the server, then time for its answer to be handled. A check made while
+     *  an earlier one is still in flight is skipped, so it is made again until one gets through. */
+    private String checked(boolean force) throws InterruptedException {
+        String request = null;
+        for (int i = 0; request == null && i < 50; i++) {
+            Inbox.check(app, force);
+            request = requests.poll(200, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull(request);
         Thread.sleep(300);
+        return request;
     }
 
     @Test
     public void messagesAndAnUpdateAreNotifiedOnceEach() throws Exception {
         new Web().call("setWidget", "{device:'dev-1',ver:'2.1.4'}");
-        Inbox.check(app, true);
-        assertTrue(requests.poll(10, TimeUnit.SECONDS).contains("device=dev-1&v=2.1.4"));
+        assertTrue(checked(true).contains("device=dev-1&v=2.1.4"));
         assertEquals(3, shown(3).size());
         assertEquals("Hello", shadowOf(nm).getNotification(2001).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Forma 2.1.12 is available",
                 shadowOf(nm).getNotification(2999).extras.getString(Notification.EXTRA_TITLE));
         nm.cancelAll();
-        forcedCheck();
+        checked(true);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 
@@ -87,7 +92,7 @@ public class InboxTest {
         Web web = new Web();
         web.call("setWidget", "{device:'dev-1',ver:'2.1.12'}");
         web.call("seenMsgs", "{ids:[1]}");
-        forcedCheck();
+        checked(true);
         assertEquals(1, shown(1).size());
         assertEquals("Tip", shadowOf(nm).getNotification(2002).extras.getString(Notification.EXTRA_TITLE));
     }
@@ -97,13 +102,11 @@ public class InboxTest {
         Inbox.check(app, true);
         assertEquals(null, requests.poll(500, TimeUnit.MILLISECONDS));
         new Web().call("setWidget", "{device:'dev-1',ver:'2.1.4'}");
-        forcedCheck();
+        checked(true);
         Inbox.check(app, false);
         assertEquals(null, requests.poll(500, TimeUnit.MILLISECONDS));
         Inbox.prefs(app).edit().putLong("at", System.currentTimeMillis() - 121_000).apply();
-        Inbox.check(app, false);
-        assertNotNull(requests.poll(10, TimeUnit.SECONDS));
-        Thread.sleep(300);
+        checked(false);
     }
 
     @Test
