@@ -91,12 +91,13 @@ final class Inbox {
     cn.setConnectTimeout(10000); cn.setReadTimeout(10000);
     // On a non-200 response nothing is stored, so the same messages are tried again on the next
     // check.
-    if (cn.getResponseCode() != 200) return;
+    if (cn.getResponseCode() != 200) { cn.disconnect(); return; }
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     try (InputStream in = cn.getInputStream()) {
       byte[] b = new byte[4096]; int r;
       while ((r = in.read(b)) > 0) bos.write(b, 0, r);
     }
+    cn.disconnect();
     JSONObject o = new JSONObject(bos.toString("UTF-8"));
     if (!o.optBoolean("ok")) return;
     channel(c);
@@ -124,20 +125,23 @@ final class Inbox {
     if (!latest.isEmpty() && newer(latest, ver)
         && !latest.equals(sp.getString("toldVer", ""))) {
       String bodyEn = o.optString("msg", "");
-      PendingIntent pi = PendingIntent.getActivity(c, 2999,
+      PendingIntent pi = PendingIntent.getActivity(c, 3000,
           new Intent(Intent.ACTION_VIEW,
               Uri.parse(o.optString("url", "https://updates.example/apps/forma")))
               .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-      post(c, 2999,
+      post(c, 3000,
           ar ? "النسخة " + latest + " متاحة" : "Forma " + latest + " is available",
           bodyEn.isEmpty() ? (ar ? "دوس عشان تحدّث" : "Tap to update") : bodyEn,
           pi);
       // Recorded right after posting so later polls skip the same version.
       sp.edit().putString("toldVer", latest).apply();
     }
-    // Seen ids are saved once after the loop.
-    sp.edit().putStringSet("done", done).apply();
+    // Seen ids are saved once after the loop, with the ids that markSeen stored meanwhile.
+    synchronized (Inbox.class) {
+      done.addAll(sp.getStringSet("done", new HashSet<>()));
+      sp.edit().putStringSet("done", done).apply();
+    }
   }
 
   /* ====== a notification ====== */

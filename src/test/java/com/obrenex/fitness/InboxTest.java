@@ -81,7 +81,7 @@ public class InboxTest {
         assertEquals(3, shown(3).size());
         assertEquals("Hello", shadowOf(nm).getNotification(2001).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Forma 2.1.12 is available",
-                shadowOf(nm).getNotification(2999).extras.getString(Notification.EXTRA_TITLE));
+                shadowOf(nm).getNotification(3000).extras.getString(Notification.EXTRA_TITLE));
         nm.cancelAll();
         checked(true);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
