@@ -82,7 +82,7 @@ public class FormaService extends Service implements SensorEventListener {
     }
     Notification n = build(this, todaySteps(this));
     // From API 34 a foreground service must pass its type; health matches the step sensor use.
-    if (Build.VERSION.SDK_INT >= 34)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
       startForeground(NID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH);
     else startForeground(NID, n);
 

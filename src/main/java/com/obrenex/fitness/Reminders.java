@@ -124,7 +124,7 @@ public class Reminders extends BroadcastReceiver {
         PendingIntent pi = firePI(c, id, r);
         // Without the exact-alarm permission on API 31+, falls back to an inexact alarm that may
         // be delayed instead of failing.
-        if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pi);
         } else {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pi);

@@ -39,7 +39,7 @@ public class SleepPlugin extends Plugin {
 
     // Below API 29 activity recognition is granted at install, so no runtime prompt is needed.
     private boolean granted() {
-        return Build.VERSION.SDK_INT < 29 ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
             getPermissionState("activity") == PermissionState.GRANTED;
     }
 
@@ -126,7 +126,7 @@ public class SleepPlugin extends Plugin {
     static boolean allowed(Context c) {
         // Context-only version of granted() for receivers and services that have no plugin
         // instance.
-        return Build.VERSION.SDK_INT < 29 ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
             ContextCompat.checkSelfPermission(c,
                 Manifest.permission.ACTIVITY_RECOGNITION)
                 == android.content.pm.PackageManager.PERMISSION_GRANTED;
