@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.app.usage.UsageEvents;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -54,15 +55,15 @@ public class FormaService extends Service implements SensorEventListener {
   private final BroadcastReceiver screen = new BroadcastReceiver() {
     @Override public void onReceive(Context c, Intent in) {
       String a = in.getAction();
-      // Screen on/off and unlock map to stored codes 15, 16 and 18; 0 means the intent is not a
-      // screen event, as for a charger connect.
-      int type = Intent.ACTION_SCREEN_ON.equals(a) ? 15
-        : Intent.ACTION_SCREEN_OFF.equals(a) ? 16
-        : Intent.ACTION_USER_PRESENT.equals(a) ? 18 : 0;
+      // Screen on/off and unlock are stored as UsageEvents' codes 15, 16 and 18; 0 means the intent
+      // is not a screen event, as for a charger connect.
+      int type = Intent.ACTION_SCREEN_ON.equals(a) ? UsageEvents.Event.SCREEN_INTERACTIVE
+        : Intent.ACTION_SCREEN_OFF.equals(a) ? UsageEvents.Event.SCREEN_NON_INTERACTIVE
+        : Intent.ACTION_USER_PRESENT.equals(a) ? UsageEvents.Event.KEYGUARD_HIDDEN : 0;
       if (Intent.ACTION_POWER_CONNECTED.equals(a)) ChargeJob.record(c);
       if (type > 0) saveScreen(c, System.currentTimeMillis(), type);
       // Only an unlock triggers a check, still subject to Inbox's two-minute throttle.
-      if (type == 18) Inbox.check(c, false); // an unlock = one check
+      if (type == UsageEvents.Event.KEYGUARD_HIDDEN) Inbox.check(c, false); // an unlock = one check
     }
   };
 

@@ -74,7 +74,7 @@ public class FormaWidget extends AppWidgetProvider {
       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     // The add button is a broadcast to Reminders carrying act "drank"; the water count is changed
     // there, not here.
-    Intent act = new Intent(c, Reminders.class).setAction("com.obrenex.fitness.ACT")
+    Intent act = new Intent(c, Reminders.class).setAction(Reminders.ACT)
       .putExtra("act", "drank").putExtra("nid", 40002);
     v.setOnClickPendingIntent(R.id.w_add, PendingIntent.getBroadcast(c, 40002, act,
       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));

@@ -91,7 +91,7 @@ final class Inbox {
     cn.setConnectTimeout(10000); cn.setReadTimeout(10000);
     // On a non-200 response nothing is stored, so the same messages are tried again on the next
     // check.
-    if (cn.getResponseCode() != 200) { cn.disconnect(); return; }
+    if (cn.getResponseCode() != HttpURLConnection.HTTP_OK) { cn.disconnect(); return; }
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     try (InputStream in = cn.getInputStream()) {
       byte[] b = new byte[4096]; int r;

@@ -33,7 +33,7 @@ public class Reminders extends BroadcastReceiver {
     static final String PREFS = "forma_rem";
     static final String FIRE = "com.obrenex.fitness.FIRE";
     static final String ACT = "com.obrenex.fitness.ACT";
-    static final String BOOT = "android.intent.action.BOOT_COMPLETED";
+    static final String BOOT = Intent.ACTION_BOOT_COMPLETED;
 
     static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
