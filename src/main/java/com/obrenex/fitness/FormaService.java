@@ -141,7 +141,7 @@ public class FormaService extends Service implements SensorEventListener {
   static long todaySteps(Context c) {
     String d = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
     Long v = StepStore.days(c).get(d);
-    return v == null ? 0 : (long) v;
+    return v == null ? 0 : v;
   }
 
   static Notification build(Context c, long steps) {

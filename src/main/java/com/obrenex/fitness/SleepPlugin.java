@@ -186,8 +186,7 @@ public class SleepPlugin extends Plugin {
             ret.put("type", in.getStringExtra("forma_type"));
             ret.put("extra", in.getStringExtra("forma_extra"));
             // A nid of 0 means no notification is attached.
-            int nid = in.getIntExtra("forma_nid", 0);
-            ret.put("nid", nid);
+            ret.put("nid", in.getIntExtra("forma_nid", 0));
         }
         return ret;
     }
@@ -232,8 +231,7 @@ public class SleepPlugin extends Plugin {
         if (call.getString("device") != null) ed.putString("device", call.getString("device"));
         if (call.getString("ver") != null) ed.putString("ver", call.getString("ver"));
         ed.apply();
-        long steps = FormaService.todaySteps(c);
-        FormaWidget.refresh(c, steps);
+        FormaWidget.refresh(c, FormaService.todaySteps(c));
         call.resolve();
     }
 
